@@ -1633,7 +1633,7 @@ public class MainActivity extends Activity
 														null));
 										//----------------------------//
 										enveloppe_soap = wsFunctions
-												.callFunction("getMeetingById ",
+												.callFunction("getMeetingById",
 														myMap1);
 
 										result = wsFunctions
@@ -1664,7 +1664,7 @@ public class MainActivity extends Activity
 														null));
 										//----------------------------//
 										enveloppe_soap = wsFunctions
-												.callFunction("getUsersInMeeting ",
+												.callFunction("getUsersInMeeting",
 														myMap2);
 
 										result = wsFunctions
@@ -1800,7 +1800,7 @@ public class MainActivity extends Activity
 								parameter.add("YCoord");
 								String value = wsFunctions.parse(result,"return");
 								final String pos [] = value.split(";");
-								if (pos.length == 2) {
+								if (pos.length == 3) {
 									final String lati_itineraire = jsNumber(pos[0]);
 									final String longi_itineraire = jsNumber(pos[1]);
 									final String lati_centre= pos[0];

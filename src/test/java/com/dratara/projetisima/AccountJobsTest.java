@@ -1,0 +1,82 @@
+package com.dratara.projetisima;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class AccountJobsTest extends JobTest {
+
+	// J1
+	@Test
+	public void startOpensLoginPageWithInterface() throws Exception {
+		assertEquals("file:///android_asset/index.html", await("file:///android_asset/"));
+		assertTrue(shadowOf(webView).getJavascriptInterface("Android") instanceof MainActivity.JavaScriptInterface);
+	}
+
+	// J2
+	@Test
+	public void signUpShowsAnswerThenVerificationPage() throws Exception {
+		js.onBtnInscriptionClick();
+		await("file:///android_asset/inscription.html");
+		String email = newEmail("inscrit");
+		js.byBtnSubmitInscriptionClick(email, "0601", PASSWORD, "Nom", "Prenom");
+		String answer = await("javascript:printInscription(");
+		assertTrue(answer, answer.contains("activate\\\":\\\"1") && answer.contains(email));
+		await("file:///android_asset/verification.html");
+		js.btnRetourPageLogin();
+		await("file:///android_asset/index.html");
+	}
+
+	@Test
+	public void signUpWithEmptyFieldIsRefused() throws Exception {
+		js.byBtnSubmitInscriptionClick(newEmail("vide"), "", PASSWORD, "Nom", "Prenom");
+		await("javascript:afficherInfo('erreur de saisie')");
+	}
+
+	// J3
+	@Test
+	public void activationChecksTheCode() throws Exception {
+		String email = newEmail("actif");
+		js.byBtnSubmitInscriptionClick(email, "0601", PASSWORD, "Nom", "Prenom");
+		await("file:///android_asset/verification.html");
+		String code = code(email);
+		js.onBtnVerificationClick(code.equals("000000") ? "000001" : "000000");
+		await("javascript:afficherInfo('Code faux')");
+		js.onBtnVerificationClick(code);
+		await("file:///android_asset/htmlMap.html");
+	}
+
+	// J4
+	@Test
+	public void loginShowsVerificationUntilActivatedThenMap() throws Exception {
+		String email = newEmail("login");
+		js.byBtnSubmitInscriptionClick(email, "0601", PASSWORD, "Nom", "Prenom");
+		await("file:///android_asset/verification.html");
+		js.onbtnAuthentificationClick(email, PASSWORD);
+		await("file:///android_asset/verification.html");
+		js.onBtnVerificationClick(code(email));
+		await("file:///android_asset/htmlMap.html");
+		js.onbtnAuthentificationClick(email, PASSWORD);
+		await("file:///android_asset/htmlMap.html");
+	}
+
+	// J11
+	@Test
+	public void profileShowsAndEditsTheUser() throws Exception {
+		String email = appUser("profil");
+		js.getInfoUser();
+		String info = await("javascript:getMesInfo(");
+		assertTrue(info, info.contains(email) && info.contains("0601"));
+		js.modificationUser("nouveauTel", "0799");
+		await("javascript:afficherInfo('<span style=\"color:#0000ee;\">Modification effectuee</span>')");
+		js.getInfoUser();
+		assertTrue(await("javascript:getMesInfo(").contains("0799"));
+		js.modificationUser("nouveauEmail", otherUser("pris"));
+		await("javascript:afficherInfo('Modification refusee')");
+	}
+}
