@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import java.io.InputStream;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -16,6 +18,28 @@ public class AccountJobsTest extends JobTest {
 	public void startOpensLoginPageWithInterface() throws Exception {
 		assertEquals("file:///android_asset/index.html", await("file:///android_asset/"));
 		assertTrue(shadowOf(webView).getJavascriptInterface("Android") instanceof MainActivity.JavaScriptInterface);
+	}
+
+	// J17 : every page that the activity loads is packaged, with its message area and common script
+	@Test
+	public void everyPageExists() throws Exception {
+		String[] pages = {activity.indexPage, activity.inscriptionPage, activity.verificationPage, activity.homePage,
+				activity.mongroupe, activity.modifiernom, activity.addgroupe, activity.groups, activity.demande,
+				activity.deleteami, activity.listegroupe, activity.amigroupe, activity.detail};
+		for (String page : pages) {
+			String html = asset(page.substring("file:///android_asset/".length()));
+			assertTrue(page, html.contains("<div id=\"info\"></div>") && html.contains("<script src=\"commun.js\">"));
+		}
+		assertTrue(asset("commun.js").contains("function afficherInfo(html)"));
+	}
+
+	String asset(String name) throws Exception {
+		InputStream in = activity.getAssets().open(name);
+		try {
+			return new String(in.readAllBytes(), "UTF-8");
+		} finally {
+			in.close();
+		}
 	}
 
 	// J2
