@@ -44,8 +44,13 @@ public class WsFunctions {
 				+ function + ">" + body + "</" + function + "></soapenv:Body></soapenv:Envelope>";
 	}
 
-	// Adresse du service, lue dans properties.xml
+	private String serviceUrl;
+
+	// Adresse du service, lue une fois dans properties.xml
 	String serviceUrl() throws IOException {
+		if (serviceUrl != null) {
+			return serviceUrl;
+		}
 		Properties properties = new Properties();
 		InputStream in = WsFunctions.class.getResourceAsStream(PROPERTIES_FILE);
 		try {
@@ -53,7 +58,8 @@ public class WsFunctions {
 		} finally {
 			in.close();
 		}
-		return properties.getProperty(URL_KEY);
+		serviceUrl = properties.getProperty(URL_KEY);
+		return serviceUrl;
 	}
 
 	// Envoie l'enveloppe au service et rend le corps de sa reponse
