@@ -28,6 +28,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.Callable;
+import java.util.concurrent.FutureTask;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -1063,6 +1065,10 @@ public class MainActivity extends Activity
 										}
 									});
 								}
+								logined_in=true;
+								// start timer coordinates updates (meetingTask is already scheduled above)
+								time.schedule(st, 0, timeRefreshCoord);
+								time.schedule(userTask, 0, timeRefreshUsers);
 							}
 							else {
 
@@ -1073,10 +1079,13 @@ public class MainActivity extends Activity
 									}
 								});
 							}
-							logined_in=true;
-							// start timer coordinates updates (meetingTask is already scheduled above)
-							time.schedule(st, 0, timeRefreshCoord);
-							time.schedule(userTask, 0, timeRefreshUsers);
+						} else {
+							webView1.post(new Runnable() {
+								@Override
+								public void run() {
+									webView1.loadUrl("javascript:afficherInfo('Email ou mot de passe incorrect')");
+								}
+							});
 						}
 				} catch (Exception e) {
 
@@ -1507,9 +1516,19 @@ public class MainActivity extends Activity
 				String result = wsFunctions.callWebService(enveloppe_soap);
 				
 				if(wsFunctions.parse(result,"return").equals("OK")){
-					webView1.loadUrl("javascript:afficherInfo('<span style=\"color:#0000ee;\">Modification effectuee</span>')");
+					webView1.post(new Runnable() {
+						@Override
+						public void run() {
+							webView1.loadUrl("javascript:afficherInfo('<span style=\"color:#0000ee;\">Modification effectuee</span>')");
+						}
+					});
 				}else {
-					webView1.loadUrl("javascript:afficherInfo('Modification refusee')");
+					webView1.post(new Runnable() {
+						@Override
+						public void run() {
+							webView1.loadUrl("javascript:afficherInfo('Modification refusee')");
+						}
+					});
 				}
 			} catch (Exception e) {
 				webView1.post(new Runnable() {
@@ -1619,7 +1638,7 @@ public class MainActivity extends Activity
 										parameter, "return");
 								String idUser = myMap.get("idUser");
 								if (!myMap.isEmpty()) {
-									if (myMap.get("visibilityMeeting") != "") {
+									if (!myMap.get("visibilityMeeting").equals("")) {
 										// ------ Meeting -----//
 										//------- Parameters --------//
 										Map<String, String> myMap1 = new HashMap<String, String>();
@@ -1766,7 +1785,14 @@ public class MainActivity extends Activity
 					JSONObject json = new JSONObject();
 					Map<String, String> myMap = new HashMap<String, String>();
 					
-					String test_webView=webView1.getUrl();
+					FutureTask<String> url = new FutureTask<String>(new Callable<String>() {
+						@Override
+						public String call() {
+							return webView1.getUrl();
+						}
+					});
+					webView1.post(url);
+					String test_webView=url.get();
 					if(bouton_map_opt==bouton_afficher_carte_meeting 
 							&& test_webView.equalsIgnoreCase("file:///android_asset/htmlMap.html")){
 						if (haveNetworkConnection() && logined_in) {

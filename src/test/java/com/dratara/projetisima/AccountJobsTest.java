@@ -87,6 +87,8 @@ public class AccountJobsTest extends JobTest {
 		await("file:///android_asset/htmlMap.html");
 		js.onbtnAuthentificationClick(email, PASSWORD);
 		await("file:///android_asset/htmlMap.html");
+		js.onbtnAuthentificationClick(email, "faux");
+		await("javascript:afficherInfo('Email ou mot de passe incorrect')");
 	}
 
 	// J11
