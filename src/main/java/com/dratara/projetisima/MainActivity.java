@@ -1080,12 +1080,7 @@ public class MainActivity extends Activity
 								});
 							}
 						} else {
-							webView1.post(new Runnable() {
-								@Override
-								public void run() {
-									webView1.loadUrl("javascript:afficherInfo('Email ou mot de passe incorrect')");
-								}
-							});
+							MainActivity.this.thread.loadUrl(webView1, "javascript:afficherInfo('Email ou mot de passe incorrect')");
 						}
 				} catch (Exception e) {
 
@@ -1516,19 +1511,9 @@ public class MainActivity extends Activity
 				String result = wsFunctions.callWebService(enveloppe_soap);
 				
 				if(wsFunctions.parse(result,"return").equals("OK")){
-					webView1.post(new Runnable() {
-						@Override
-						public void run() {
-							webView1.loadUrl("javascript:afficherInfo('<span style=\"color:#0000ee;\">Modification effectuee</span>')");
-						}
-					});
+					MainActivity.this.thread.loadUrl(webView1, "javascript:afficherInfo('<span style=\"color:#0000ee;\">Modification effectuee</span>')");
 				}else {
-					webView1.post(new Runnable() {
-						@Override
-						public void run() {
-							webView1.loadUrl("javascript:afficherInfo('Modification refusee')");
-						}
-					});
+					MainActivity.this.thread.loadUrl(webView1, "javascript:afficherInfo('Modification refusee')");
 				}
 			} catch (Exception e) {
 				webView1.post(new Runnable() {
