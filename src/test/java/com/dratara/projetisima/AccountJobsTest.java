@@ -13,14 +13,13 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class AccountJobsTest extends JobTest {
 
-	// J1
 	@Test
 	public void startOpensLoginPageWithInterface() throws Exception {
 		assertEquals("file:///android_asset/index.html", await("file:///android_asset/"));
 		assertTrue(shadowOf(webView).getJavascriptInterface("Android") instanceof MainActivity.JavaScriptInterface);
 	}
 
-	// J17 : every page that the activity loads is packaged, with its message area and common script
+	// Every page that the activity loads is packaged, with its message area and common script
 	@Test
 	public void everyPageExists() throws Exception {
 		String[] pages = {activity.indexPage, activity.inscriptionPage, activity.verificationPage, activity.homePage,
@@ -42,7 +41,6 @@ public class AccountJobsTest extends JobTest {
 		}
 	}
 
-	// J2
 	@Test
 	public void signUpShowsAnswerThenVerificationPage() throws Exception {
 		js.onBtnInscriptionClick();
@@ -62,7 +60,6 @@ public class AccountJobsTest extends JobTest {
 		await("javascript:afficherInfo('erreur de saisie')");
 	}
 
-	// J3
 	@Test
 	public void activationChecksTheCode() throws Exception {
 		String email = newEmail("actif");
@@ -75,7 +72,6 @@ public class AccountJobsTest extends JobTest {
 		await("file:///android_asset/htmlMap.html");
 	}
 
-	// J4
 	@Test
 	public void loginShowsVerificationUntilActivatedThenMap() throws Exception {
 		String email = newEmail("login");
@@ -91,7 +87,6 @@ public class AccountJobsTest extends JobTest {
 		await("javascript:afficherInfo('Email ou mot de passe incorrect')");
 	}
 
-	// J11
 	@Test
 	public void profileShowsAndEditsTheUser() throws Exception {
 		String email = appUser("profil");

@@ -12,7 +12,6 @@ public class GroupJobsTest extends JobTest {
 
 	static final String PAGES = "file:///android_asset/";
 
-	// J12
 	@Test
 	public void navigationLoadsEachPage() throws Exception {
 		js.openAddGroupPage();
@@ -35,7 +34,6 @@ public class GroupJobsTest extends JobTest {
 		await(PAGES + "deleteami.html?nom=g1");
 	}
 
-	// J13
 	@Test
 	public void groupsAreCreatedRenamedAndRemoved() throws Exception {
 		String email = appUser("chef");
@@ -54,7 +52,6 @@ public class GroupJobsTest extends JobTest {
 		assertTrue(await("javascript:printGroups(").contains("[]"));
 	}
 
-	// J14
 	@Test
 	public void membersAreInvitedListedAndRemoved() throws Exception {
 		String email = appUser("admin");
@@ -78,7 +75,6 @@ public class GroupJobsTest extends JobTest {
 		assertTrue(!await("javascript:printdetails(").contains(friend));
 	}
 
-	// J15
 	@Test
 	public void invitationIsListedAndAccepted() throws Exception {
 		appUser("invite");
@@ -94,7 +90,6 @@ public class GroupJobsTest extends JobTest {
 		assertTrue(await("javascript:printGroups(").contains("i" + owner));
 	}
 
-	// J16
 	@Test
 	public void visibilityInAGroup() throws Exception {
 		String email = appUser("visible");

@@ -37,7 +37,6 @@ public class MapJobsTest extends JobTest {
 		return friend;
 	}
 
-	// J5
 	@Test
 	public void friendsOnTheMap() throws Exception {
 		appUser("carte");
@@ -49,7 +48,6 @@ public class MapJobsTest extends JobTest {
 		assertTrue(map, map.contains(friend) && map.contains("45.7") && map.contains("3.1"));
 	}
 
-	// J6
 	@Test
 	public void meetingOnTheMapWithItsCentre() throws Exception {
 		appUser("meeting");
@@ -68,7 +66,6 @@ public class MapJobsTest extends JobTest {
 		await("javascript:Afficher_itineraire(45.2,3.2,45.6,3.6)");
 	}
 
-	// J7
 	@Test
 	public void positionIsSentWhenGpsHasOne() throws Exception {
 		appUser("gps");
@@ -82,7 +79,6 @@ public class MapJobsTest extends JobTest {
 				.contains("<XCoord>44.5</XCoord><YCoord>2.5</YCoord>"));
 	}
 
-	// J8
 	@Test
 	public void meetingRefreshRedrawsTheMeetingMap() throws Exception {
 		String email = appUser("refresh");
@@ -97,7 +93,6 @@ public class MapJobsTest extends JobTest {
 		assertTrue(await("javascript:printUsersOnMap(").endsWith(",\"45.5\",\"3.5\",'non_actualisation')"));
 	}
 
-	// J9
 	@Test
 	public void meetingFollowUpDrawsRoadThenMovesMarkers() throws Exception {
 		String email = appUser("suivi");
@@ -112,7 +107,6 @@ public class MapJobsTest extends JobTest {
 		await("javascript:updateMarkersOnMap(");
 	}
 
-	// J10
 	@Test
 	public void friendsAreAddedListedAndDeleted() throws Exception {
 		appUser("amis");
