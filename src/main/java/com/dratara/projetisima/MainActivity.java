@@ -154,7 +154,7 @@ public class MainActivity extends Activity
 			bouton_map_opt=bouton_afficher_carte_meeting;
 			Thread thread = new Thread(new Runnable(){ 
 				 
-				final SharedPreferences session = getSharedPreferences(PREFS_NAME, 0);
+				final SharedPreferences session = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 				public void run() { 
 					try {
 						JSONObject json = new JSONObject();
@@ -288,7 +288,7 @@ public class MainActivity extends Activity
 			bouton_map_opt=bouton_afficher_carte_ami;
 			Thread thread = new Thread(new Runnable(){ 
 				 
-				final SharedPreferences session = getSharedPreferences(PREFS_NAME, 0);
+				final SharedPreferences session = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 				public void run() { 
 					try {
 						Map<String, String> myMap = new HashMap<String, String>();
@@ -375,7 +375,7 @@ public class MainActivity extends Activity
 		public void onbtnAfficherGroupes() throws JSONException {
 	    	Thread thread = new Thread(new Runnable(){ 
 				 
-				final SharedPreferences session = getSharedPreferences(PREFS_NAME, 0);
+				final SharedPreferences session = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 				public void run() { 
 				try {
 					Map<String, String> map = new HashMap<String, String>();
@@ -421,7 +421,7 @@ public class MainActivity extends Activity
 	    public void rendreVisiblePourMeeting(final String id_Meeting) throws JSONException {
 	    	Thread thread = new Thread(new Runnable(){ 
  
-				final SharedPreferences session = getSharedPreferences(PREFS_NAME, 0);
+				final SharedPreferences session = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 				public void run() { 
 				try {
 					Map<String, String> map = new HashMap<String, String>();
@@ -471,7 +471,7 @@ public class MainActivity extends Activity
 	   public void AfficherDemandeAjout() throws JSONException {
 		   Thread thread = new Thread(new Runnable(){ 
 				 
-			    final SharedPreferences session = getSharedPreferences(PREFS_NAME, 0);
+			    final SharedPreferences session = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 				public void run() { 
 				   try{
 			  final Map<String, String> map = new HashMap<String, String>();
@@ -512,7 +512,7 @@ public class MainActivity extends Activity
 	   public void onbtnRemoveGroupe(final String name_meeting) {
 		   Thread thread = new Thread(new Runnable(){ 
  
-				final SharedPreferences session = getSharedPreferences(PREFS_NAME, 0);
+				final SharedPreferences session = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 				public void run() { 
 				   try {
 					Map<String, String> map = new HashMap<String, String>();
@@ -546,7 +546,7 @@ public class MainActivity extends Activity
 	   public void MakeVisible(final String name_meeting) {
 		   Thread thread = new Thread(new Runnable(){ 
 				 
-				final SharedPreferences session = getSharedPreferences(PREFS_NAME, 0);
+				final SharedPreferences session = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 				public void run() { 
 				 try {
 					Map<String, String> map = new HashMap<String, String>();
@@ -581,7 +581,7 @@ public class MainActivity extends Activity
 	    	ThreadUtility th = new ThreadUtility();
 	    	Thread thread = new Thread(new Runnable(){ 
 				 
-				final SharedPreferences session = getSharedPreferences(PREFS_NAME, 0);
+				final SharedPreferences session = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 				public void run() { 
 				  try {
 					Map<String, String> map = new HashMap<String, String>();
@@ -621,7 +621,7 @@ public class MainActivity extends Activity
 		 public void onbtnAddGroupe(final String name_groupe) {
 	    	Thread thread = new Thread(new Runnable(){ 
 			 
-			final SharedPreferences session = getSharedPreferences(PREFS_NAME, 0);
+			final SharedPreferences session = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 			public void run() { 
 			   try{
 				Map<String, String> map = new HashMap<String, String>();
@@ -655,7 +655,7 @@ public class MainActivity extends Activity
 	    public void UpdateNameMeeting(final String anciennom, final String nouveaunom) {
 	    	Thread thread = new Thread(new Runnable(){ 
 				 
-				final SharedPreferences session = getSharedPreferences(PREFS_NAME, 0);
+				final SharedPreferences session = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 				public void run() { 
 				  try {
 					Map<String, String> map = new HashMap<String, String>();
@@ -691,7 +691,7 @@ public class MainActivity extends Activity
 	     public void AddToGroupe(final String email_ami, final String name_groupe) {
 	    	Thread thread = new Thread(new Runnable(){ 
 				 
-				final SharedPreferences session = getSharedPreferences(PREFS_NAME, 0);
+				final SharedPreferences session = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 				public void run() { 
 				   try {
 					Map<String, String> map = new HashMap<String, String>();
@@ -728,7 +728,7 @@ public class MainActivity extends Activity
 	   public void DeleteFromGroupe(final String email_ami, final String name_groupe) {
 		   Thread thread = new Thread(new Runnable(){ 
 				 
-				final SharedPreferences session = getSharedPreferences(PREFS_NAME, 0);
+				final SharedPreferences session = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 				public void run() { 
 				try {
 					Map<String, String> map = new HashMap<String, String>();
@@ -764,7 +764,7 @@ public class MainActivity extends Activity
 	   public void AcceptToGroupe(final String meetingName) {
 		   Thread thread = new Thread(new Runnable(){ 
 				 
-				final SharedPreferences session = getSharedPreferences(PREFS_NAME, 0);
+				final SharedPreferences session = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 				public void run() { 
 				try {
 					Map<String, String> map = new HashMap<String, String>();
@@ -798,7 +798,7 @@ public class MainActivity extends Activity
 	    public void printGroupeFriends(final String nom_meeting) {
 	    	Thread thread = new Thread(new Runnable(){ 
 				 
-				final SharedPreferences session = getSharedPreferences(PREFS_NAME, 0);
+				final SharedPreferences session = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 				public void run() { 
 				try {
 					Map<String, String> map = new HashMap<String, String>();
@@ -843,7 +843,7 @@ public class MainActivity extends Activity
 	    public void printAdmin(final String nom_meeting) {
 	    	Thread thread = new Thread(new Runnable(){ 
 				 
-				final SharedPreferences session = getSharedPreferences(PREFS_NAME, 0);
+				final SharedPreferences session = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 				public void run() { 
 				try {
 					Map<String, String> map = new HashMap<String, String>();
@@ -889,7 +889,7 @@ public class MainActivity extends Activity
 		public void AfficherAmiGroupe(final String nom_meeting) {
 				Thread thread = new Thread(new Runnable(){ 
 					 
-					final SharedPreferences session = getSharedPreferences(PREFS_NAME, 0);
+					final SharedPreferences session = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 					public void run() { 
 					try {
 						Map<String, String> map = new HashMap<String, String>();
@@ -939,7 +939,7 @@ public class MainActivity extends Activity
 	    public void printMyFriends() {
 	    	Thread thread = new Thread(new Runnable(){ 
   
-				final SharedPreferences session = getSharedPreferences(PREFS_NAME, 0);
+				final SharedPreferences session = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 				
 				public void run() { 
 				try {
@@ -1000,7 +1000,7 @@ public class MainActivity extends Activity
 		public void onbtnAuthentificationClick(final String email, final String password) {
 			
 			//Verifier l'existence de l'utilisateur, et recuperer les Coordonnees puis redirection
-			final SharedPreferences session = getSharedPreferences(PREFS_NAME, 0);
+			final SharedPreferences session = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 			// --- group update timer ------------------//
 			LancerLocationListener locat = new LancerLocationListener();
 			locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
@@ -1106,7 +1106,7 @@ public class MainActivity extends Activity
 					webView1.post(new Runnable() {
 					@Override
 					public void run() {
-						webView1.loadUrl("file:///android_asset/index.html");
+						webView1.loadUrl(indexPage);
 					}
 					});
 	}
@@ -1147,14 +1147,14 @@ public class MainActivity extends Activity
 				MainActivity.this.thread.loadUrlByBtnSubmitInscriptionClick(webView1, myMap);
 				if (myMap.get("activate").equals("1")) {
 					final SharedPreferences session = getSharedPreferences(
-							PREFS_NAME, 0);
+							PREFS_NAME, Context.MODE_PRIVATE);
 					session.edit().putString("email", map.get("email"))
 							.commit();
 					session.edit().putString("secretCode", secretCode).commit();
 					webView1.post(new Runnable() {
 						@Override
 						public void run() {
-							webView1.loadUrl("file:///android_asset/verification.html");
+							webView1.loadUrl(verificationPage);
 						}
 					});
 				}else {
@@ -1190,7 +1190,7 @@ public class MainActivity extends Activity
 			public void run() {
 			try {
 				Map<String, String> map = new HashMap<String, String>();
-				final SharedPreferences session = getSharedPreferences(PREFS_NAME, 0);
+				final SharedPreferences session = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 				map.put("email",session.getString("email", null));
 				map.put("secretCode", session.getString("secretCode", null));
 				map.put("generatedCode", code);
@@ -1200,7 +1200,7 @@ public class MainActivity extends Activity
 					webView1.post(new Runnable() {
 						@Override
 						public void run() {
-							webView1.loadUrl("file:///android_asset/htmlMap.html");
+							webView1.loadUrl(homePage);
 						}
 					});
 				}else {
@@ -1234,7 +1234,7 @@ public class MainActivity extends Activity
 	public void ajoutFriend(final String emailAmi, final String NomAmi, final String PrenomAmi){
 		Thread thread = new Thread( new Runnable() {
 			Map<String, String> map = new HashMap<String, String>();
-			final SharedPreferences session = getSharedPreferences(PREFS_NAME,0);
+			final SharedPreferences session = getSharedPreferences(PREFS_NAME,Context.MODE_PRIVATE);
 			List<String> parameter = new ArrayList<String>();
 			@Override
 			public void run() {
@@ -1276,7 +1276,7 @@ public class MainActivity extends Activity
     public void deleteFriend(final String emailAmi) {
 		Thread thread = new Thread(new Runnable(){
 			Map<String, String> map = new HashMap<String, String>();
-			final SharedPreferences session = getSharedPreferences(PREFS_NAME,                      0);
+			final SharedPreferences session = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 			public void run() { 
 			   try {
 				String email = emailAmi;
@@ -1311,7 +1311,7 @@ public class MainActivity extends Activity
     public void getAllFriends() {
 		Thread thread = new Thread (new Runnable() {
 			Map<String, String> map = new HashMap<String, String>();
-			final SharedPreferences session = getSharedPreferences(PREFS_NAME,0);
+			final SharedPreferences session = getSharedPreferences(PREFS_NAME,Context.MODE_PRIVATE);
 			List<String> parameter = new ArrayList<String>();
 			@Override
 			public void run() {
@@ -1354,7 +1354,7 @@ public class MainActivity extends Activity
     public void deleteFriends(final String liste_amis) {
 		Thread thread = new Thread (new Runnable() {
 			Map<String, String> map = new HashMap<String, String>();
-			final SharedPreferences session = getSharedPreferences(PREFS_NAME,0);
+			final SharedPreferences session = getSharedPreferences(PREFS_NAME,Context.MODE_PRIVATE);
 			List<String> parameter = new ArrayList<String>();
 			@Override
 			public void run() {
@@ -1400,7 +1400,7 @@ public class MainActivity extends Activity
 			@Override
 			public void run() {
 			try {
-				final SharedPreferences session= getSharedPreferences(PREFS_NAME,0);
+				final SharedPreferences session= getSharedPreferences(PREFS_NAME,Context.MODE_PRIVATE);
 				Map<String, String> map = new HashMap<String, String>();
 				List<String> parameter = new ArrayList<String>();
 				XmlUtilities xml= new XmlUtilities();
@@ -1441,7 +1441,7 @@ public class MainActivity extends Activity
 			@Override
 			public void run() {
 			try {
-					final SharedPreferences session = getSharedPreferences(PREFS_NAME,0);     
+					final SharedPreferences session = getSharedPreferences(PREFS_NAME,Context.MODE_PRIVATE);     
 					Map<String, String> map = new HashMap<String, String>();
 					List<String> parameter = new ArrayList<String>();
 					map.put("email",session.getString("email", null));
@@ -1558,7 +1558,7 @@ public class MainActivity extends Activity
 			public void run() {
 
 				try {
-					final SharedPreferences session = getSharedPreferences(PREFS_NAME,0);     
+					final SharedPreferences session = getSharedPreferences(PREFS_NAME,Context.MODE_PRIVATE);     
 					List<String> parameter = new ArrayList<String>();
 					XmlUtilities xml= new XmlUtilities();
 					map.put("email",session.getString("email", null));
@@ -1596,7 +1596,7 @@ public class MainActivity extends Activity
 		{
 			Thread thread = new Thread(new Runnable() {
 				final SharedPreferences session = getSharedPreferences(PREFS_NAME,
-						0);
+						Context.MODE_PRIVATE);
 
 				public void run() {
 					try {
@@ -1763,7 +1763,7 @@ public class MainActivity extends Activity
 		public void run()
 		{
 			Thread thread = new Thread(new Runnable(){ 
-				final SharedPreferences session = getSharedPreferences(PREFS_NAME, 0);
+				final SharedPreferences session = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 				public void run() { 
 				try {
 					String enveloppe_soap, result;
@@ -1779,7 +1779,7 @@ public class MainActivity extends Activity
 					webView1.post(url);
 					String test_webView=url.get();
 					if(bouton_map_opt==bouton_afficher_carte_meeting 
-							&& test_webView.equalsIgnoreCase("file:///android_asset/htmlMap.html")){
+							&& test_webView.equalsIgnoreCase(homePage)){
 						if (haveNetworkConnection() && logined_in) {
 							JSONObject jsonCentreMeeting = new JSONObject();
 							// ----- récupérer les markeurs des utilisateurs dans le groupe -------- //
@@ -1887,7 +1887,7 @@ class ScheduledTask extends TimerTask{
 	@Override
 	public void run(){
 		Thread thread = new Thread(new Runnable() {
-			final SharedPreferences session= getSharedPreferences(PREFS_NAME, 0);
+			final SharedPreferences session= getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 			public void run() {
 				try{
 					if(haveNetworkConnection())
