@@ -98,7 +98,7 @@ public class MainActivity extends Activity
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_main);
 		super.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
-		webView1 = (WebView) findViewById(R.id.webView1);
+		webView1 = findViewById(R.id.webView1);
 		
 		webView1.getSettings().setBuiltInZoomControls(true);
 		webView1.setClickable(true);
@@ -609,8 +609,7 @@ public class MainActivity extends Activity
 	    	 });
 		
 	    	 thread.start();
-	    	 String resultat = th.getResult();
-	    	 return resultat;
+	    	 return th.getResult();
 	    }
 	    
 	    // -------------------------------------------------------------------------------------------------------------------
@@ -1075,7 +1074,7 @@ public class MainActivity extends Activity
 								webView1.post(new Runnable() {
 									@Override
 									public void run() {
-										webView1.loadUrl("javascript:afficherInfo('User" + " inexistant')");
+										webView1.loadUrl("javascript:afficherInfo('User inexistant')");
 									}
 								});
 							}
@@ -1139,8 +1138,7 @@ public class MainActivity extends Activity
 						map);
 				String result = wsFunctions.callWebService(enveloppe_soap);
 				String activate = wsFunctions.parse(result, "return");
-				Map<String, String> myMap = new HashMap<String, String>();
-				myMap = wsFunctions.parseResponse(activate);
+				Map<String, String> myMap = wsFunctions.parseResponse(activate);
 
 				myMap.put("emailValue", map.get("email"));
 
@@ -1239,7 +1237,6 @@ public class MainActivity extends Activity
 			@Override
 			public void run() {
 			try {
-				String email = emailAmi;
 			    map.put("email1",session.getString("email", null));
 			    map.put("email2", emailAmi );
 			    map.put("nom", NomAmi );
@@ -1279,7 +1276,6 @@ public class MainActivity extends Activity
 			final SharedPreferences session = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 			public void run() { 
 			   try {
-				String email = emailAmi;
 				List<String> parameter = new ArrayList<String>();
 				map.put("email1",session.getString("email", null));
 				map.put("email2", emailAmi);
@@ -1288,8 +1284,7 @@ public class MainActivity extends Activity
 				String result = wsFunctions.callWebService(enveloppe_soap);
 				String res = wsFunctions.parse(result, "return");
 				parameter.add("return");
-				JSONObject json = new JSONObject();
-				json = wsFunctions.parseSoapResponse(result,parameter, "return");
+				JSONObject json = wsFunctions.parseSoapResponse(result,parameter, "return");
 			      
 			} catch (Exception e) {
   				webView1.post(new Runnable() {
@@ -1324,8 +1319,7 @@ public class MainActivity extends Activity
 			        parameter.add("idUser");
 			        parameter.add("nom");
 			        parameter.add("prenom");
-			        JSONObject json = new JSONObject();
-			        json = wsFunctions.parseSoapResponse(result, parameter, "return");
+			        JSONObject json = wsFunctions.parseSoapResponse(result, parameter, "return");
 
 			        final String maMethode = "javascript:getFriends(" + jsString(json.toString()) + ")";
 			        webView1.post(new Runnable() {
@@ -1455,8 +1449,7 @@ public class MainActivity extends Activity
 					parameter.add("password");
 					parameter.add("phone");
 					parameter.add("secretCode");
-					JSONObject json = new JSONObject();
-					json = wsFunctions.parseSoapResponse(result, parameter, "return");
+					JSONObject json = wsFunctions.parseSoapResponse(result, parameter, "return");
 					final String maMethode = "javascript:getMesInfo(" + jsString(json.toString()) + ")";
 					webView1.post(new Runnable() {
 	                    @Override
@@ -1694,7 +1687,7 @@ public class MainActivity extends Activity
 										{
 											
 											
-												if (session.getString("XCoord", null).toString().equals(myMap.get("XCoord")) && session.getString("YCoord", null).toString().equals(myMap.get("YCoord")))
+												if (session.getString("XCoord", null).equals(myMap.get("XCoord")) && session.getString("YCoord", null).equals(myMap.get("YCoord")))
 												{
 												
 													MainActivity.this.thread.loadUpdateMarkersOnMap(webView1, json.toString(), jsonMeeting.toString(),idUser);
