@@ -16,7 +16,7 @@ public class ThreadUtility {
 	private boolean mapSet = false;
 
 	// Ecrit une valeur texte sous forme de litteral de chaine javascript
-	private static String jsString(String value) {
+	public static String jsString(String value) {
 		return JSONObject.quote(value).replace("%", "\\u0025")
 				.replace("\u2028", "\\u2028").replace("\u2029", "\\u2029");
 	}

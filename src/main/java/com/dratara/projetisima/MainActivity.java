@@ -1,5 +1,7 @@
 package com.dratara.projetisima;
 
+import static com.dratara.model.ThreadUtility.jsString;
+
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.Context;
@@ -115,12 +117,6 @@ public class MainActivity extends Activity
 				webView1.loadUrl(indexPage);
 			}
 		});
-	}
-
-	// Ecrit une valeur texte sous forme de litteral de chaine javascript
-	private static String jsString(String value) {
-		return JSONObject.quote(value).replace("%", "\\u0025")
-				.replace("\u2028", "\\u2028").replace("\u2029", "\\u2029");
 	}
 
 	// Ecrit une coordonnee sous forme de litteral numerique javascript
