@@ -78,7 +78,7 @@ public abstract class JobTest {
 	@Before
 	public void startActivity() {
 		activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-		webView = (WebView) activity.findViewById(R.id.webView1);
+		webView = activity.findViewById(R.id.webView1);
 		js = (MainActivity.JavaScriptInterface) shadowOf(webView).getJavascriptInterface("Android");
 	}
 
